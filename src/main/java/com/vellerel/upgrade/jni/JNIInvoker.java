@@ -110,10 +110,12 @@ public class JNIInvoker {
 		   {
 		       isUpdateComplete=false;
                Helpers.getWakeLock(mContext);
-		       // If the native call throws, the flag and wake lock are never reset.
+		       try {
 		       retUpgrade=upgrade(filelist,retList);		  
+		       } finally {
 			   Helpers.reaseWakeLock();
 		       isUpdateComplete=true;
+		       }
 			}
 
 		   return retUpgrade;
@@ -129,10 +131,12 @@ public class JNIInvoker {
 		       isUpdateComplete=false;
 			   Helpers.getWakeLock(mContext);
 			   
+		       try {
 		       retUpgrade=upgradeLV2(period,filelist,retList);
-			   
+		       } finally {
 			   Helpers.reaseWakeLock();
 		       isUpdateComplete=true;
+		       }
 			}
 
 		   return retUpgrade;

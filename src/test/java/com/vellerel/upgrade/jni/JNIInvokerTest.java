@@ -23,6 +23,7 @@ public class JNIInvokerTest {
         JNIInvoker invoker = new JNIInvoker();
         byte[] retList = new byte[3];
         String list = folder.newFile("a.bin") + ";" + folder.newFile("b.bin") + ";" + folder.getRoot() + "/missing";
+        assertThrows(NumberFormatException.class, () -> invoker.upgrade(context, folder.newFile("1@a") + "", retList));
         assertEquals("upgrade failed", invoker.upgrade(context, list, retList));
         assertArrayEquals(new byte[] {1, 1, 0}, retList);
         assertEquals(100, invoker.getProgress());
@@ -38,6 +39,7 @@ public class JNIInvokerTest {
     public void upgradeLV2RunsTheList() throws Exception {
         JNIInvoker invoker = new JNIInvoker();
         byte[] retList = new byte[1];
+        assertThrows(NumberFormatException.class, () -> invoker.upgradeLV2(context, 5, folder.newFile("1@a") + "", retList));
         assertEquals("upgrade done", invoker.upgradeLV2(context, 5, folder.newFile("a.bin").getPath(), retList));
         assertEquals(1, retList[0]);
         assertTrue(invoker.getUpgradeResult(new boolean[1], new boolean[1]));
