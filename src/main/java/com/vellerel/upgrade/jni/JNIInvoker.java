@@ -79,8 +79,8 @@ public class JNIInvoker {
    		return 0;
    	}
 
-    public String  getVersion(){ String strVer=null;
-        strVer="jar version:"+strVersion+"\r\n";
+    public String  getVersion(){
+        String strVer="jar version:"+strVersion+"\r\n";
         strVer=strVer+"lib version:"+getLibVersion()+"\r\n"; 
         return  strVer; 
     	}
